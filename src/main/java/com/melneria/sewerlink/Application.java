@@ -91,6 +91,12 @@ public class Application extends QtActivity {
                 m_instance.canAccessLocation = canAccessLocation;
                 m_instance.nativeNotifyPermissionAccessLocationChanged(m_instance.canAccessLocation == PackageManager.PERMISSION_GRANTED);
             }//if
+
+            int canWriteExternalStorage = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (canWriteExternalStorage != m_instance.canWriteExternalStorage || forceNotification) {
+                m_instance.canWriteExternalStorage = canWriteExternalStorage;
+                m_instance.nativeNotifyPermissionWriteExternalStorageChanged(m_instance.canWriteExternalStorage == PackageManager.PERMISSION_GRANTED);
+            }//if
         }//if
 
         // The all-files flag is only reported from API 31, although

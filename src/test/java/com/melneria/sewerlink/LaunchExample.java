@@ -33,8 +33,8 @@ public class LaunchExample {
     static final String[] EXTRAS = {"project_name", "survey_upstreamManhole", "survey_downstreamManhole", "survey_date"};
 
     /**
-     * Android's part: a fresh process (the app's static state cleared), a device with an external
-     * storage folder, and the activity of the package's launcher intent with the extras, ready to
+     * Android's part: a fresh process (the app's static state cleared), a device whose external
+     * storage is one folder, and the activity of the package's launcher intent with the extras, ready to
      * be created.
      */
     static ActivityController<Application> launch(Bundle extras) throws Exception {
@@ -47,7 +47,7 @@ public class LaunchExample {
             }
         }
         NativeSide.calls.clear();
-        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
 
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
