@@ -306,10 +306,10 @@ public class NetworkManager
         WifiManager wifiManager = ServiceProvider.getWifiManager();
 
         // A failed or throwing start falls back to the cached results right away.
-        m_instance.m_scanResultsPending = ThrowableCaller.<Boolean>callWithTryCatchLog(
+        m_instance.m_scanResultsPending = Boolean.TRUE.equals(ThrowableCaller.<Boolean>callWithTryCatchLog(
             TAG,
             () -> wifiManager.startScan()
-        );
+        ));
 
         if (m_instance.m_scanResultsPending == false)
         {

@@ -37,7 +37,7 @@ public class LaunchExample {
      * storage is one folder, and the activity of the package's launcher intent with the extras, ready to
      * be created.
      */
-    static ActivityController<Application> launch(Bundle extras) throws Exception {
+    public static ActivityController<Application> launch(Bundle extras) throws Exception {
         for (Class<?> c : new Class<?>[] {ServiceProvider.class, PositioningManager.class, PowerManager.class, NetworkManager.class}) {
             for (Field field : c.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getName().startsWith("m_")) {
