@@ -34,8 +34,8 @@ public class LaunchExample {
 
     /**
      * Android's part: a fresh process (the app's static state cleared), a device whose external
-     * storage is one folder, and the activity of the package's launcher intent with the extras, ready to
-     * be created.
+     * storage is one folder, and the activity of the package's launcher intent with the extras,
+     * ready to be created.
      */
     public static ActivityController<Application> launch(Bundle extras) throws Exception {
         for (Class<?> c : new Class<?>[] {ServiceProvider.class, PositioningManager.class, PowerManager.class, NetworkManager.class}) {
