@@ -132,7 +132,7 @@ public class ApplicationTest {
     }
 
     @Test
-    public void playClickSoundPlaysTheKeyClick() throws Exception {
+    public void playClickSoundGoesThroughTheAudioManager() throws Exception {
         LaunchExample.launch(new Bundle()).setup();
         Application.playClickSound();
     }
