@@ -42,7 +42,7 @@ public class PositioningManager
         else
         {
             // isLocationEnabled() available for Android API >= 28.
-            res = ThrowableCaller.<Boolean>callWithTryCatchLog(TAG, () -> m_locationManager.isLocationEnabled());
+            res = Boolean.TRUE.equals(ThrowableCaller.<Boolean>callWithTryCatchLog(TAG, () -> m_locationManager.isLocationEnabled()));
         }
         return res;
     }

@@ -23,7 +23,7 @@ public class NetworkBinder
         // stays unchanged.
         for (Network network: networks) {
             NetworkInfo info = cm.getNetworkInfo(network);
-            if (info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected()) {
+            if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected()) {
                 bindProcessToNetwork(network);
                 break;
             }

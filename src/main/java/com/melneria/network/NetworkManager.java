@@ -345,7 +345,7 @@ public class NetworkManager
             Network[] networks = cm.getAllNetworks();
             for (Network network: networks) {
                 NetworkInfo info = cm.getNetworkInfo(network);
-                if (info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected()) {
+                if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected()) {
                     hasConnectivity = true;
                     break;
                 }
@@ -460,6 +460,7 @@ public class NetworkManager
                         {
                             Log.e(TAG, "Unable to enable network.");
                             m_instance.nativeNotifyWifiConnectionFailed("Unable to enable network.");
+                            m_instance.resetConnectionParameters();
                         }
                     }
                 }

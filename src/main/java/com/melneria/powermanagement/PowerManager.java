@@ -78,10 +78,10 @@ public class PowerManager {
 
     /**
      * Re-acquires the lock after a pause when sleep mode is off, to pair with the release in
-     * pause().
+     * pause(); a lock still held is not acquired twice.
      */
     public void resume() {
-        if(!m_sleepModeEnabled) {
+        if(!m_sleepModeEnabled && !m_wakeLock.isHeld()) {
             m_wakeLock.acquire();
         }//if
     }//resume

@@ -133,7 +133,7 @@ public class Application extends QtActivity {
         final Context context = getApplicationContext();
 
         // Returns before the managers are initialized when armeabi-v7a is unsupported, so onResume
-        // and onPause would then dereference a null PowerManager instance.
+        // and onPause then leave them alone.
         boolean isSupportedABI = Arrays.asList(Build.SUPPORTED_ABIS).contains("armeabi-v7a");
 
         if(!isSupportedABI) {
@@ -170,6 +170,9 @@ public class Application extends QtActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if(com.melneria.powermanagement.PowerManager.instance() == null) {
+            return;
+        }//if
         // Registering first delivers the sticky battery state before the wake lock is taken.
         com.melneria.powermanagement.PowerManager.instance().registerEventReceiver();
         com.melneria.powermanagement.PowerManager.instance().resume();
@@ -180,9 +183,11 @@ public class Application extends QtActivity {
     @Override
     public void onPause() {
         // Teardown runs before super.onPause(), in the reverse order of onResume.
-        com.melneria.powermanagement.PowerManager.instance().unregisterEventReceiver();
-        com.melneria.powermanagement.PowerManager.instance().pause();
-        com.melneria.network.NetworkManager.instance().deactivate();
+        if(com.melneria.powermanagement.PowerManager.instance() != null) {
+            com.melneria.powermanagement.PowerManager.instance().unregisterEventReceiver();
+            com.melneria.powermanagement.PowerManager.instance().pause();
+            com.melneria.network.NetworkManager.instance().deactivate();
+        }//if
         super.onPause();
     }//onPause()
 

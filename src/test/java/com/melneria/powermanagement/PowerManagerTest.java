@@ -30,12 +30,16 @@ public class PowerManagerTest {
 
     @Test
     public void sleepModeTakesAndReleasesTheFullWakeLock() throws Exception {
-        LaunchExample.launch(new Bundle()).setup();
+        ActivityController<Application> app = LaunchExample.launch(new Bundle()).create();
         android.os.PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertFalse(wakeLock.isHeld());
 
         PowerManager.setSleepModeEnabled(false);
         PowerManager.setSleepModeEnabled(false);
+        assertTrue(wakeLock.isHeld());
+        app.start().resume().pause();
+        assertFalse(wakeLock.isHeld());
+        app.resume();
         assertTrue(wakeLock.isHeld());
         PowerManager.setSleepModeEnabled(true);
         assertFalse(wakeLock.isHeld());

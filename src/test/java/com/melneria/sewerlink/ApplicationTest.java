@@ -64,7 +64,7 @@ public class ApplicationTest {
     @Test
     public void launchWithoutArmeabiV7aOnlyShowsItsToast() throws Exception {
         ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
-        LaunchExample.launch(new Bundle()).create();
+        LaunchExample.launch(new Bundle()).setup().pause();
 
         assertEquals("Unfortunately this app is not supported on this Android edition.", ShadowToast.getTextOfLatestToast());
         assertNull(PowerManager.instance());
