@@ -361,7 +361,7 @@ public class NetworkManager
     public static String getConnectedWifiNetwork()
     {
         // Empty string means not connected; the SSID returned by the system is quoted.
-        String ssid = new String("");
+        String ssid = "";
         if (hasWifiConnectivity()) {
             WifiInfo info = ServiceProvider.getWifiManager().getConnectionInfo();
             if (info != null)

@@ -3,7 +3,6 @@ package com.melneria.network;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.util.Log;
@@ -39,8 +38,6 @@ public class NetworkManagerV10Helper
             @Override
             public void onAvailable(Network network) {
                 Log.i(TAG, "[Android API>=29] Connected to network: " + ssid);
-                NetworkInfo networkInfo = cm.getNetworkInfo(network);
-                NetworkCapabilities nc = cm.getNetworkCapabilities(network);
                 // Binds the process here directly, since NetworkBinder only looks at already
                 // connected networks.
                 cm.bindProcessToNetwork(network);

@@ -243,7 +243,6 @@ public class Application extends QtActivity {
             return Environment.isExternalStorageManager();
         }//if
 
-        Context context = m_instance.getApplicationContext();
         return result;
     }//hasAccessToAllFilesManagement
 

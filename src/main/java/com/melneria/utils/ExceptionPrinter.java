@@ -12,10 +12,9 @@ public class ExceptionPrinter {
     public static String exceptionToString(Exception ex) {
         StringWriter sw = new StringWriter();
         String result;
-        String exMessage = "null";
 
         ex.printStackTrace(new PrintWriter(sw));
-        exMessage = ex.toString();
+        String exMessage = ex.toString();
 
         result = exMessage + "\n" + ex.getMessage() + "\n" + sw.toString();
         return result;
