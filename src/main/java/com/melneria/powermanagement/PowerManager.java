@@ -18,7 +18,7 @@ public class PowerManager {
     private PowerEventReceiver m_powerEventReceiver;
     private android.os.PowerManager.WakeLock m_wakeLock;
     private boolean m_sleepModeEnabled;
-    private static com.melneria.powermanagement.PowerManager m_instance;
+    private static PowerManager m_instance;
 
     private class PowerEventReceiver extends BroadcastReceiver {
         public int m_lastBatteryLevel;
@@ -64,7 +64,7 @@ public class PowerManager {
      */
     static public void initialize(Activity activity) {
         if(m_instance == null) {
-            m_instance = new com.melneria.powermanagement.PowerManager(activity);
+            m_instance = new PowerManager(activity);
             String appName = m_instance.m_activity.getComponentName().flattenToString();
             android.os.PowerManager powerManager = (android.os.PowerManager)m_instance.m_activity.getSystemService(Context.POWER_SERVICE);
             // The wake lock is tagged with the activity's component name.
@@ -72,7 +72,7 @@ public class PowerManager {
         }//if
     }//initialize()
 
-    static public com.melneria.powermanagement.PowerManager instance() {
+    static public PowerManager instance() {
         return m_instance;
     }//instance()
 

@@ -48,7 +48,7 @@ public class Application extends QtActivity {
     public String m_surveyDownstreamManhole;
     public String m_surveyDate;
 
-    static public com.melneria.sewerlink.Application m_instance;
+    static public Application m_instance;
 
     public static void triggerFileScan(String strFileName) {
         MediaScannerConnection.scanFile (
