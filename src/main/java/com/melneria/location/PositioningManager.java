@@ -34,7 +34,7 @@ public class PositioningManager
     {
         boolean res = false;
         // Below API 28 the mode comes from secure settings, where a missing entry reads as off.
-        if (Build.VERSION.SDK_INT < 28)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
         {
             int mode = Settings.Secure.getInt(m_context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
             res = (mode != Settings.Secure.LOCATION_MODE_OFF);

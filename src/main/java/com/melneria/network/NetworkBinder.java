@@ -40,10 +40,10 @@ public class NetworkBinder
     {
         ConnectivityManager cm = ServiceProvider.getConnectivityManager();
         // Below API 21 no binding call exists, so this does nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cm.bindProcessToNetwork(network);
         }
-        else if (Build.VERSION.SDK_INT >= 21) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager.setProcessDefaultNetwork(network);
         }
     }

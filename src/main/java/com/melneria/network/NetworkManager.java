@@ -81,7 +81,7 @@ public class NetworkManager
             if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
             {
                 boolean scanSucceeded = true;
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     // From API 23 a broadcast may carry stale results; treat it as success when
                     // the extra is absent.
@@ -209,7 +209,7 @@ public class NetworkManager
     private NetworkManager(String instanceName)
     {
         m_instanceName = instanceName;
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             m_networkEventReceiver = new AndroidV9NetworkEventReceiver();
         }
@@ -219,7 +219,7 @@ public class NetworkManager
         }
 
         // The binder is only created where process binding exists.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             m_networkBinder = new NetworkBinder();
         }
@@ -286,7 +286,7 @@ public class NetworkManager
     public static boolean isWifiAccessRestricted()
     {
         // Below API 23 scans do not need location, so access is never restricted there.
-        return Build.VERSION.SDK_INT < 23 ? false : !PositioningManager.isLocationEnabled();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? false : !PositioningManager.isLocationEnabled();
     }
 
     public static boolean isWifiEnabled()
@@ -341,7 +341,7 @@ public class NetworkManager
     {
         ConnectivityManager cm = ServiceProvider.getConnectivityManager();
         boolean hasConnectivity = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = cm.getAllNetworks();
             for (Network network: networks) {
                 NetworkInfo info = cm.getNetworkInfo(network);
@@ -438,7 +438,7 @@ public class NetworkManager
                     {
                         // From API 29 apps usually cannot add networks, so a network request is
                         // used instead.
-                        if (Build.VERSION.SDK_INT > 28) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             NetworkManagerV10Helper.connectToWifiNetworkAndroidV10(m_instance, ssid, preSharedKey);
                         }
                         else {

@@ -101,7 +101,7 @@ public class Application extends QtActivity {
 
         // The all-files flag is only reported from API 31, although
         // hasAccessToAllFilesManagement() already answers from API 30.
-        if(android.os.Build.VERSION.SDK_INT >= 31) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             boolean canAccessAllFiles = hasAccessToAllFilesManagement();
             if(canAccessAllFiles != m_instance.canAccessAllFiles || forceNotification) {
                 m_instance.canAccessAllFiles = canAccessAllFiles;
@@ -239,7 +239,7 @@ public class Application extends QtActivity {
         boolean result = false;
 
         // Always returns false below API 30.
-        if(android.os.Build.VERSION.SDK_INT >= 30) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }//if
 
@@ -248,7 +248,7 @@ public class Application extends QtActivity {
 
 
     static public void openManageAllFilesSettings() {
-        if(android.os.Build.VERSION.SDK_INT < 30) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
             Log.e(TAG, "MANAGE_ALL_FILES_ACCESS can be requested only on API 30 or greater");
             return;
         }
