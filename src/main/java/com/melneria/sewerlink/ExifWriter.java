@@ -7,16 +7,15 @@ public class ExifWriter {
     private static final String TAG = "Sewerlink::ExifWriter";
 
     /**
-     * Despite the parameter name, tags and values are separated by ';'. Limit -1 keeps empty
-     * trailing fields, so the counts must match exactly or nothing is written and false is
-     * returned.
+     * Tags and values are separated by ';'. Limit -1 keeps empty trailing fields, so the counts
+     * must match exactly or nothing is written and false is returned.
      */
-    public static boolean writeExifDataToFile(String filePath, String tagsCommaSeparated, String values) {
+    public static boolean writeExifDataToFile(String filePath, String tagsSemicolonSeparated, String values) {
         boolean result = false;
         try {
             ExifInterface exif = new ExifInterface(filePath);
 
-            String[] tagsArray = tagsCommaSeparated.split("\\;", -1);
+            String[] tagsArray = tagsSemicolonSeparated.split("\\;", -1);
             String[] valuesArray = values.split("\\;", -1);
 
             if(tagsArray.length > 0 && tagsArray.length == valuesArray.length) {
